@@ -43,10 +43,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-import kotlinx.android.synthetic.main.activity_main.*
-
 class MainActivity : AppCompatActivity() {
 
+    private val wv_webview: WebView by lazy { findViewById<WebView>(R.id.wv_webview)!! }
+    private val error_show: View by lazy { findViewById<View>(R.id.error_show)!! }
     private var exitTime: Long = 0L
     var iwxapi: IWXAPI? = null
     private var uploadMessage: ValueCallback<Uri>? = null
