@@ -1,5 +1,6 @@
 package com.example.bounty
 
+import android.content.Intent
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 
 class JsInterfaceImpl(private val mainActivity:MainActivity) :JsInterface{
@@ -17,6 +18,8 @@ class JsInterfaceImpl(private val mainActivity:MainActivity) :JsInterface{
     }
 
     override fun shareTextToQQFriend(content: String) {
+        mainActivity.startActivity(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .setPackage("com.tencent.mobileqq").putExtra(Intent.EXTRA_TEXT, content))
     }
 
     override fun sharePictureToTimeLine(shareUrl: String) {

@@ -342,9 +342,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun testJS(code: String) {
-        Toast.makeText(this, "li", Toast.LENGTH_LONG).show()
-
         runOnUiThread { // 需要注意的是这里一定要在主线程里面执行 UI操作.
+            Toast.makeText(this, "li", Toast.LENGTH_LONG).show()
 
             wv_webview.loadUrl("javascript:testjs()")
 
