@@ -230,7 +230,8 @@ class MainActivity : AppCompatActivity() {
                 if (url!!.contains("wappaygw.alipay.com")) {
                     wv_webview.goBack();
                 }
-                CookieManager.getInstance().getCookie(url)
+                getSharedPreferences("login", Context.MODE_PRIVATE).edit()
+                    .putString("all_cookie", CookieManager.getInstance().getCookie(url)).apply()
                 super.onPageFinished(view, url)
             }
         })
@@ -296,7 +297,7 @@ class MainActivity : AppCompatActivity() {
             cookieManager.sync()
         }
         cookieManager.setAcceptCookie(true);
-        cookieManager.setCookie(url, cookie);
+        cookie.split(";").forEach { cookieManager.setCookie(url, it.trim()) }
 
     }
 
