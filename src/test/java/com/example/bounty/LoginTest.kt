@@ -15,11 +15,10 @@ class LoginTest {
     private val failed = "授权失败，请退出重新试一下"
 
     /** Plays WeChat: starts WXEntryActivity and hands it the SendAuth response. */
-    private fun answer(errCode: Int): WXEntryActivity {
+    private fun answer(errCode: Int) {
         val activity = Robolectric.buildActivity(WXEntryActivity::class.java).setup().get()
         activity.onResp(SendAuth.Resp().apply { this.errCode = errCode; code = "a b"; transaction = "7" })
         assertTrue(activity.isFinishing)
-        return activity
     }
 
     @Test
