@@ -1,5 +1,6 @@
 package com.example.bounty
 
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -53,6 +54,7 @@ class MainActivity : AppCompatActivity() {
     private var uploadMessageAboveL: ValueCallback<Array<Uri>>? = null
     private val FILE_CHOOSER_RESULT_CODE: Int = 10000;
     private val WX_LOGIN_RESULT_CODE: Int = 999
+    private lateinit var refreshReceiver: BroadcastReceiver
     //微信开放平台申请到的APP_ID
 
     val app_id: String = "YOUR_WX_APP_ID"
@@ -69,13 +71,14 @@ class MainActivity : AppCompatActivity() {
         //注册到微信，将APPID注册到微信
         iwxapi?.registerApp(app_id);
 
-        registerReceiver(object : BroadcastReceiver() {
+        refreshReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 // 将该app注册到微信
                 iwxapi?.registerApp(app_id);
 
             }
-        }, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        }
+        registerReceiver(refreshReceiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
 
 
 
@@ -197,7 +200,11 @@ class MainActivity : AppCompatActivity() {
                     intent.action = Intent.ACTION_VIEW
                     intent.data = Uri.parse(url)
 
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(this@MainActivity, "请先安装微信", Toast.LENGTH_LONG).show()
+                    }
                     return true
 
                 } else if (!url.startsWith("http") && !url.startsWith("https")) {
@@ -209,8 +216,9 @@ class MainActivity : AppCompatActivity() {
                     extraHeaders["Referer"] = "http://bounty-web.example/"
                     view.loadUrl(url, extraHeaders)
 
+                } else {
+                    view.loadUrl(url)
                 }
-                view.loadUrl(url)
 
                 return true
             }
@@ -282,6 +290,11 @@ class MainActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(refreshReceiver)
+        super.onDestroy()
+    }
+
     /**
      * 设置cookie
      */
@@ -311,12 +324,12 @@ class MainActivity : AppCompatActivity() {
 
                 wv_webview.goBack()
                 return true
-            } else {
+            } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 ExitApp()
             }
         }
 
-        return true
+        return keyCode == KeyEvent.KEYCODE_BACK
     }
 
     fun ExitApp() {
@@ -355,9 +368,10 @@ class MainActivity : AppCompatActivity() {
 
     fun getServiceInfoPost(code: String): String {
         Thread(Runnable {
+            var connection: HttpURLConnection? = null
             try {
                 val url: URL = URL("http://bounty-web.example/home/Wxnotify/getxsOpenid")
-                var connection: HttpURLConnection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doInput = true // 可读
                 connection.doOutput = true // 可写
@@ -378,9 +392,10 @@ class MainActivity : AppCompatActivity() {
                 val result = reader.readLine()
                 println("result=$result");
                 reader.close()
-                connection.disconnect()
             } catch (e: IOException) {
                 e.printStackTrace()
+            } finally {
+                connection?.disconnect()
             }
         }).start()
         return ""
@@ -409,7 +424,8 @@ class MainActivity : AppCompatActivity() {
                 bitmap.doInput = true
                 bitmap.connect()
                 val inputStream = bitmap.inputStream
-                val inp = BitmapFactory.decodeStream(inputStream)
+                val inp = inputStream.use { BitmapFactory.decodeStream(it) }
+                bitmap.disconnect()
                 msg.mediaObject = WXImageObject(inp)
                 thumbBmp[0] = Bitmap.createScaledBitmap(inp, 100, 100, true)
                 inp.recycle()

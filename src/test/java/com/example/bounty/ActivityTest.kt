@@ -74,6 +74,9 @@ class ActivityTest {
         // gives it to the key listener as done here.
         val listener = ReflectionHelpers.getField<View.OnKeyListener>(ReflectionHelpers.getField(page.webView, "mListenerInfo"), "mOnKeyListener")
         val back = { listener.onKey(page.webView, KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) }
+        // Other keys go on to the page.
+        assertFalse(listener.onKey(page.webView, KeyEvent.KEYCODE_DEL, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)))
+        assertNull(ShadowToast.getTextOfLatestToast())
         back()
         assertEquals(1, page.web.goBackInvocations)
         back()

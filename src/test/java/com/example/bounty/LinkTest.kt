@@ -49,6 +49,11 @@ class LinkTest {
         val intent = shadowOf(page.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("weixin://wap/pay?prepayid=1", intent.dataString)
+        // Without WeChat nothing handles the link.
+        shadowOf(page.activity.application).checkActivities(true)
+        follow("weixin://wap/pay?prepayid=2")
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast())
+        shadowOf(page.activity.application).checkActivities(false)
 
         follow("tel:10086")
         assertEquals(tenpay, page.web.lastLoadedUrl)

@@ -3,6 +3,7 @@ package com.example.bounty
 import com.example.bounty.wxapi.WXEntryActivity
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,8 +35,10 @@ class LoginTest {
     @Test
     fun grantedLoginPostsCodeAndShowsReply() = LoginStandIn().use { site ->
         answer(0)
+        // The POST runs off the UI thread: onResp has returned before the reply is shown.
+        assertNull(ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.getTextOfLatestToast() == "openid of a b for user 7" }
         assertEquals(listOf("xscode=a+b&xuserid=7"), site.bodies)
-        assertEquals("openid of a b for user 7", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -48,6 +51,6 @@ class LoginTest {
     @Test
     fun loginEndpointDown() {
         answer(0)
-        assertEquals(failed, ShadowToast.getTextOfLatestToast())
+        waitFor { ShadowToast.getTextOfLatestToast() == failed }
     }
 }

@@ -1,9 +1,7 @@
 package com.example.bounty.wxapi
 
 import android.app.Activity
-import android.os.Build
 import android.os.Bundle
-import android.os.StrictMode
 import android.widget.Toast
 import com.example.bounty.MainActivity
 import com.tencent.mm.opensdk.constants.ConstantsAPI
@@ -36,12 +34,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // permitAll lets getServiceInfoPost make its network call on the main thread without
-    // StrictMode rejecting it.
-    if (Build.VERSION.SDK_INT > 9) {
-      val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
-     StrictMode.setThreadPolicy(policy)
-    }
 
     iwxapi=WXAPIFactory.createWXAPI(this,app_id,true)
      iwxapi?.registerApp(app_id)
@@ -61,7 +53,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         //获取请求时传入的transaction参数
        val xuserid=rsq.transaction
         //调用服务器端方法，获取对应信息
-        getServiceInfoPost(code,xuserid)
+        Thread { getServiceInfoPost(code,xuserid) }.start()
       }else{
           //获取失败提示信息
         Toast.makeText(this,"授权失败，请退出重新试一下", Toast.LENGTH_LONG).show()
@@ -87,7 +79,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
           httpURLConnection.doInput = true
           //打开写入属性
           httpURLConnection.doOutput = true
-          // onResp waits for the POST, up to 30000 ms to connect and 30000 ms per read.
+          // The POST waits up to 30000 ms to connect and 30000 ms per read.
           httpURLConnection.connectTimeout = 30000
           httpURLConnection.readTimeout = 30000
           httpURLConnection.useCaches = false
@@ -111,14 +103,14 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
       //读取一行返回数据
       val mreader=reader.readLine()
        // Only the first response line is shown; an empty body shows "null".
-       Toast.makeText(this,""+mreader,Toast.LENGTH_LONG).show()
+       runOnUiThread { Toast.makeText(this,""+mreader,Toast.LENGTH_LONG).show() }
       reader.close()
-
-      httpURLConnection.disconnect()
     } catch (e: IOException) {
         // An HTTP error status also lands here and shows the same message as a refused
         // authorization.
-        Toast.makeText(this,"授权失败，请退出重新试一下",Toast.LENGTH_LONG).show()
+        runOnUiThread { Toast.makeText(this,"授权失败，请退出重新试一下",Toast.LENGTH_LONG).show() }
+    } finally {
+      httpURLConnection?.disconnect()
     }
 
   }
