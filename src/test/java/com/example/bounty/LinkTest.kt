@@ -53,7 +53,6 @@ class LinkTest {
         shadowOf(page.activity.application).checkActivities(true)
         follow("weixin://wap/pay?prepayid=2")
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast())
-        shadowOf(page.activity.application).checkActivities(false)
 
         follow("tel:10086")
         assertEquals(tenpay, page.web.lastLoadedUrl)
