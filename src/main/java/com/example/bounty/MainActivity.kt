@@ -411,30 +411,28 @@ class MainActivity : AppCompatActivity() {
 
 
         // 设置缩略图
-        var thumbBmp  = arrayOfNulls<Bitmap>(1)
-      thumbBmp[0] = Bitmap.createScaledBitmap(bmp, 100, 100, true);
+        var thumbBmp = Bitmap.createScaledBitmap(bmp, 100, 100, true);
         bmp.recycle();
 
 
-        Thread(Runnable {
+        Thread {
 
             try {
                 val url: URL = URL(imgUrl)
-                var bitmap: HttpURLConnection = url.openConnection() as HttpURLConnection
-                bitmap.doInput = true
-                bitmap.connect()
-                val inputStream = bitmap.inputStream
-                val inp = inputStream.use { BitmapFactory.decodeStream(it) }
-                bitmap.disconnect()
-                msg.mediaObject = WXImageObject(inp)
-                thumbBmp[0] = Bitmap.createScaledBitmap(inp, 100, 100, true)
-                inp.recycle()
+                var connection: HttpURLConnection = url.openConnection() as HttpURLConnection
+                connection.doInput = true
+                connection.connect()
+                val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
+                connection.disconnect()
+                msg.mediaObject = WXImageObject(bitmap)
+                thumbBmp = Bitmap.createScaledBitmap(bitmap, 100, 100, true)
+                bitmap.recycle()
             } catch (e: Exception) {
                 e.printStackTrace()
 
             }
 
-                   msg.thumbData = bmpToByteArray(thumbBmp[0]!!, true)
+                   msg.thumbData = bmpToByteArray(thumbBmp, true)
 
             //构造一个Req
             var  req = SendMessageToWX.Req();
@@ -448,7 +446,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             iwxapi?.sendReq(req);
-        }).start()
+        }.start()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
