@@ -3,7 +3,6 @@ package com.example.bounty.wxapi
 import android.app.Activity
 import android.os.Bundle
 import android.widget.Toast
-import com.example.bounty.MainActivity
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -29,9 +28,6 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
   val app_id="YOUR_WECHAT_APP_ID"
   private var iwxapi:IWXAPI?=null
 
-  val mains:MainActivity= MainActivity()
-
-
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
@@ -45,13 +41,13 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
    * Only a successful SendAuth response posts to the server; every response, including other
    * types, ends in finish().
    */
-  override fun onResp(rsq: BaseResp?) {
-    if (rsq != null && rsq.type == ConstantsAPI.COMMAND_SENDAUTH) {
-      if (rsq.errCode == 0){
+  override fun onResp(resp: BaseResp?) {
+    if (resp != null && resp.type == ConstantsAPI.COMMAND_SENDAUTH) {
+      if (resp.errCode == BaseResp.ErrCode.ERR_OK){
        //获取微信授权返回的code
-        val code = (rsq as SendAuth.Resp).code
+        val code = (resp as SendAuth.Resp).code
         //获取请求时传入的transaction参数
-       val xuserid=rsq.transaction
+       val xuserid=resp.transaction
         //调用服务器端方法，获取对应信息
         Thread { getServiceInfoPost(code,xuserid) }.start()
       }else{
@@ -101,9 +97,9 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
       inputStream = httpURLConnection.inputStream
       val reader = BufferedReader(InputStreamReader(inputStream))
       //读取一行返回数据
-      val mreader=reader.readLine()
+      val result=reader.readLine()
        // Only the first response line is shown; an empty body shows "null".
-       runOnUiThread { Toast.makeText(this,""+mreader,Toast.LENGTH_LONG).show() }
+       runOnUiThread { Toast.makeText(this,""+result,Toast.LENGTH_LONG).show() }
       reader.close()
     } catch (e: IOException) {
         // An HTTP error status also lands here and shows the same message as a refused
