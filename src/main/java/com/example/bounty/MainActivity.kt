@@ -115,9 +115,8 @@ class MainActivity : AppCompatActivity() {
         wv_webview?.setHorizontalScrollbarOverlay(false)//设置水平滚动条是否重叠显示
 
         wv_webview.setLayerType(WebView.LAYER_TYPE_HARDWARE, null)
-        val sprict: JSJavaSprict = JSJavaSprict(JsInterfaceImpl(this))
         // 添加Javascript接口，第一个参数是本地对象，第二个参数是本地方法别名（映射别称）
-        wv_webview?.addJavascriptInterface(sprict, "share")
+        wv_webview.addJavascriptInterface(JSJavaSprict(JsInterfaceImpl(this)), "share")
 
 
         wv_webview.setOnKeyListener(object : View.OnKeyListener {
@@ -177,7 +176,7 @@ class MainActivity : AppCompatActivity() {
                                 runOnUiThread {
                                     showMsg(msg)
                                 }
-                            } else if ("9000" == result?.resultCode ?: 0) {
+                            } else if ("9000" == result?.resultCode) {
                                 msg = "充值成功！"
                                 runOnUiThread { // 逻辑处理成功的后续操作。
                                     showMsg(msg)
@@ -273,8 +272,6 @@ class MainActivity : AppCompatActivity() {
 
         val preferences = getSharedPreferences("login", Context.MODE_PRIVATE)
 
-        val sessionId =
-            preferences.getString("session", "")
         val all_cookie = preferences.getString("all_cookie", "")
 
         if (all_cookie != null) {
@@ -284,8 +281,7 @@ class MainActivity : AppCompatActivity() {
 
 
 
-        var url = "http://bounty-web.example/"
-        findViewById<WebView>(R.id.wv_webview)?.loadUrl(url)
+        wv_webview.loadUrl("http://bounty-web.example/")
 
 
     }
@@ -306,8 +302,7 @@ class MainActivity : AppCompatActivity() {
             cookieManager.flush();
         } else {
             cookieManager.removeSessionCookie();
-            val cookieManager: CookieSyncManager = CookieSyncManager.getInstance();
-            cookieManager.sync()
+            CookieSyncManager.getInstance().sync()
         }
         cookieManager.setAcceptCookie(true);
         cookie.split(";").forEach { cookieManager.setCookie(url, it.trim()) }
