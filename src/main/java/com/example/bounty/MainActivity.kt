@@ -452,14 +452,14 @@ class MainActivity : AppCompatActivity() {
 
             if (null == uploadMessage && null == uploadMessageAboveL) return;
 
-            var ir: Uri? = null;
+            var result: Uri? = null;
             if (resultCode == RESULT_OK && data != null) {
-                ir = data.getData()
+                result = data.getData()
             }
             if (uploadMessageAboveL != null) {
                 onActivityResultAboveL(requestCode, resultCode, data);
             } else if (uploadMessage != null) {
-                uploadMessage?.onReceiveValue(ir);
+                uploadMessage?.onReceiveValue(result);
                 uploadMessage = null;
 
             }
